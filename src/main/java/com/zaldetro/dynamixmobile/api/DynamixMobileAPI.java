@@ -1,0 +1,9 @@
+package com.zaldetro.dynamixmobile.api;
+
+public class DynamixMobileAPI {
+
+    public static final String API_URL = "http://api.songvault.example/api/functions.cfc?method=";
+
+    public static final Object LOGIN_ERROR_RESPONSE = "0";
+
+}

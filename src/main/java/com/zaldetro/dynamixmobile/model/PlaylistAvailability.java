@@ -1,0 +1,8 @@
+package com.zaldetro.dynamixmobile.model;
+
+public enum PlaylistAvailability {
+
+	PROCESSING,
+	AVAILABLE;
+	
+}
