@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics;
 import com.zaldetro.dynamixmobile.DynamixMobileApplication;
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.adapters.ActiveDownloadAdapter;
+import com.zaldetro.dynamixmobile.api.DynamixMobileAPI;
 import com.zaldetro.dynamixmobile.api.DownloadPlaylistTask;
 import com.zaldetro.dynamixmobile.deserializers.PlaylistDeserializer;
 import com.zaldetro.dynamixmobile.model.AlbumSource;
@@ -128,7 +129,7 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
         private void executeRequests(AlbumSource album) {
             Log.i(LOG_TAG, "Getting active downloads: " + album);
 
-            String url = "https://api.music-service.example/api/functions.cfc?method=" + album.getIdentifier();
+            String url = DynamixMobileAPI.API_URL + album.getIdentifier();
             url += "&key=API_KEY";
             url += "&memberID=" + getUserId_2();
             url += "&username=" + getUserName();
@@ -192,7 +193,7 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
             // error also leaves it PROCESSING.
             PlaylistAvailability availability = PlaylistAvailability.PROCESSING;
 
-            String url = "https://api.music-service.example/api/functions.cfc?method=" + playlist.getAlbumSource().getPlaylistAvailabilityIdentifier();
+            String url = DynamixMobileAPI.API_URL + playlist.getAlbumSource().getPlaylistAvailabilityIdentifier();
             url += "&memberID=" + userId;
             url += "&order=" + playlist.getOrderNo();
             url += "&device=mobile&platform=android";

@@ -106,7 +106,7 @@ public class LoginActivity extends BasicActivity {
     }
 
     private void doLogin(final String username, String pass) {
-        String url = "http://api.service.example/api/functions.cfc?method=AuthenticateMember"+"&key="+"YOUR_API_KEY";
+        String url = DynamixMobileAPI.API_URL + "AuthenticateMember"+"&key="+"YOUR_API_KEY";
         url += "&username="+Uri.encode(username);
         url += "&password="+Uri.encode(pass);
         StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()

@@ -19,7 +19,7 @@ public class ForgotPasswordService {
         if (application.isOnline()) {
             Log.i(LOG_TAG, "Submitting mail for restore password...");
 
-            String url = "http://api.songvault.example/api/functions.cfc?method=AccountResetPassword&username=<EMAIL>&email=<EMAIL>";
+            String url = DynamixMobileAPI.API_URL + "AccountResetPassword&username=<EMAIL>&email=<EMAIL>";
             url = url.replace("<EMAIL>", Uri.encode(mail));
 
             StringRequest forgotPasswordRequest = new StringRequest(url,
