@@ -3,11 +3,15 @@ package com.zaldetro.dynamixmobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import shopapi.ShopApiServer;
@@ -34,12 +38,20 @@ public class ApiStub {
     }
 
     /**
+     * Saves the member as signed in, as LoginActivity does.
+     */
+    public static void signIn(String id, String username) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DynamixMobileUser", Context.MODE_PRIVATE)
+                .edit().putString("id", id).putString("username", username).commit();
+    }
+
+    /**
      * Runs the main looper until the condition holds, for at most 20 s.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
