@@ -126,6 +126,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
         trackNumber = (TextView) findViewById(R.id.trackNumber);
         startTimeField = (TextView) findViewById(R.id.startTime);
         endTimeField = (TextView) findViewById(R.id.endTime);
+        endTimeField.setOnClickListener(changeElapsedRemainingTime);
         seekbar = (SeekBar) findViewById(R.id.seekBar1);
         playButton = (ImageView) findViewById(R.id.play);
         pauseButton = (ImageView) findViewById(R.id.pause);

@@ -75,11 +75,11 @@ public class Player {
 		public void onTrackEnd(int i) {
 
 			currentTime = 0;
+			currentTrack = 0;
+			soundTouch.seekTo(0, true);
 			DynamixObservablePlayer.instance().notifyPause();
 			DynamixObservablePlayer.instance().notifyUpdateInfo();
-			currentTrack = 0;
 			setPlayerStatus(PlayerStatus.STOPPED);
-			soundTouch.seekTo(0, true);
 			DynamixObservablePlayer.instance().notifyPlaylistEnded();
 
 		}
