@@ -18,6 +18,7 @@ import com.zaldetro.dynamixmobile.util.TracksInfoGenerator;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -61,7 +62,7 @@ public class ApiStub {
         folder.mkdirs();
         File mp3 = null;
         for (File file : new File("stubs/shopapi/data/albums", album).listFiles()) {
-            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
             mp3 = file.getName().endsWith(".mp3") ? new File(folder, file.getName()) : mp3;
         }
         if (trackList != null) {

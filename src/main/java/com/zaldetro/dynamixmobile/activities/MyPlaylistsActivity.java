@@ -60,6 +60,7 @@ public class MyPlaylistsActivity extends BasicActivity {
         if(playlists.size()>0) {
             hide(findViewById(R.id.no_content));
             hide(findViewById(R.id.goToActiveDowloads));
+            show(recyclerView);
             playlistAdapter.setItems(playlists);
         }
         else{
