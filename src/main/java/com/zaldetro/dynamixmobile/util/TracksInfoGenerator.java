@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class TracksInfoGenerator {
 
-    public static final String TRACKLIST_FILE = "tracklist.txt";
+    private static final String TRACKLIST_FILE = "tracklist.txt";
 
     private Playlist playlist;
     private String folder;

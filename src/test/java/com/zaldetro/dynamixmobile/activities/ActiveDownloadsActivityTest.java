@@ -85,9 +85,13 @@ public class ActiveDownloadsActivityTest {
                 && ((DynamixMobileApplication) activity.getApplication()).getDownloadPlaylistTasks().isEmpty());
     }
 
-    private Notification lastNotification() {
-        List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        return all.get(all.size() - 1);
+    private Notification notification(String text) {
+        for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (text.equals(shadowOf(notification).getContentText())) {
+                return notification;
+            }
+        }
+        throw new AssertionError("no notification " + text);
     }
 
     @Test
@@ -115,7 +119,8 @@ public class ActiveDownloadsActivityTest {
             Playlist playlist = stored(title);
             assertTrue(new File(playlist.getFilePath()).isFile());
             assertEquals("101", playlist.getUserId());
-            assertEquals(activity.getString(R.string.downloadCompleted), shadowOf(lastNotification()).getContentText());
+            Notification progress = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.parseInt(playlist.getShoppingOrderId()));
+            assertEquals(activity.getString(R.string.downloadCompleted), shadowOf(progress).getContentText());
             assertEquals(View.VISIBLE, row(title).findViewById(R.id.play).getVisibility());
         }
         assertEquals(3, stored("Morning Run").getTracks().size());
@@ -132,8 +137,7 @@ public class ActiveDownloadsActivityTest {
         open(ActiveDownloadsActivity.class, "101", "runner");
         ApiStub.stop();
         download("Evening Spin", PlaylistState.NOT_DOWNLOADED);
-        Notification error = lastNotification();
-        assertEquals(activity.getString(R.string.errorDownloading), shadowOf(error).getContentText());
+        Notification error = notification(activity.getString(R.string.errorDownloading));
         assertEquals(activity.getString(R.string.retry), error.actions[0].title);
 
         ApiStub.start();
@@ -146,7 +150,7 @@ public class ActiveDownloadsActivityTest {
     public void brokenDownloadsAreNotStored() throws Exception {
         open(ActiveDownloadsActivity.class, "102", "tester");
         download("No Track List", PlaylistState.NOT_DOWNLOADED);
-        assertEquals(activity.getString(R.string.errorDownloading), shadowOf(lastNotification()).getContentText());
+        notification(activity.getString(R.string.errorDownloading));
         assertTrue(stored("No Track List").getTracks().isEmpty());
 
         download("Plain File", PlaylistState.NOT_DOWNLOADED);
