@@ -58,11 +58,12 @@ public class ShopApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String method = query.getOrDefault("method", "");
         String memberId = query.getOrDefault("memberID", "");
         switch (method) {
             case "AuthenticateMember":
-                text(exchange, authenticate(query.get("username"), query.get("password")));
+                text(exchange, authenticate(query.get("username"), form.get("password")));
                 break;
             case "AccountResetPassword":
                 text(exchange, String.valueOf(memberByEmail(query.get("email")) != null));
@@ -90,7 +91,8 @@ public class ShopApiServer {
     }
 
     /**
-     * members.txt: id;username;password;email. The member's id, or 0 when no member matches.
+     * members.txt: id;username;password;email. The member's id, or 0 when no member matches. The
+     * password is read from the POST form only, never from the address.
      */
     private String authenticate(String username, String password) throws IOException {
         for (String[] member : rows("members.txt")) {

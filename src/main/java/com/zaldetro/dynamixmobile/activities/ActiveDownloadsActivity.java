@@ -123,8 +123,9 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
 
         /**
          * Runs on the background thread and blocks on each request. DYNAMIX clears the list and
-         * then recurses for UMIXIT. Availability, state and display are only handled after UMIXIT.
-         * If the DYNAMIX call throws, the UMIXIT call never runs and nothing is shown.
+         * then recurses for UMIXIT. Availability, state and display are only handled after UMIXIT,
+         * whether it answers or fails. If the DYNAMIX call throws, the UMIXIT call never runs and
+         * the list held so far is shown.
          */
         private void executeRequests(AlbumSource album) {
             Log.i(LOG_TAG, "Getting active downloads: " + album);
@@ -170,6 +171,13 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
                 Log.e(LOG_TAG, "Exception getting active downloads: " + e);
 
                 Crashlytics.logException(e);
+
+                // What was fetched so far is shown, so the progress bar does not spin on.
+                if (album == AlbumSource.UMIXIT) {
+                    setAvailability();
+                    setState();
+                }
+                showPlaylists();
             }
         }
 

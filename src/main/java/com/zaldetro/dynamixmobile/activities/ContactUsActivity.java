@@ -32,15 +32,14 @@ public class ContactUsActivity extends BasicActivity {
         phoneTextView.setPaintFlags(phoneTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         phoneTextView.setOnClickListener(call);
 
-        // This view is cast to TextView in the listener, so it must be a TextView. Its own text
-        // becomes the number to dial.
+        // Tapping the support hours dials the support phone number too.
         findViewById(R.id.support_hours).setOnClickListener(call);
     }
 
     private View.OnClickListener call = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String phone = TextView.class.cast(v).getText().toString();
+            String phone = TextView.class.cast(findViewById(R.id.phoneTextView)).getText().toString();
 
             // ACTION_DIAL only fills in the dialer and places no call, so no call permission is
             // involved.

@@ -22,6 +22,9 @@ import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.api.DynamixMobileAPI;
 import com.zaldetro.dynamixmobile.util.SingletonRequestQueue;
 
+import java.util.Collections;
+import java.util.Map;
+
 public class LoginActivity extends BasicActivity {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
@@ -105,11 +108,10 @@ public class LoginActivity extends BasicActivity {
         finish();
     }
 
-    private void doLogin(final String username, String pass) {
+    private void doLogin(final String username, final String pass) {
         String url = DynamixMobileAPI.API_URL + "AuthenticateMember"+"&key="+"YOUR_API_KEY";
         url += "&username="+Uri.encode(username);
-        url += "&password="+Uri.encode(pass);
-        StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>()
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>()
         {
             @Override
             public void onResponse(String string) {
@@ -123,7 +125,13 @@ public class LoginActivity extends BasicActivity {
                 Crashlytics.logException(volleyError.getCause());
                 showLoginErrorDialog();
             }
-        });
+        }) {
+            // The password goes in the POST body, never in the address.
+            @Override
+            protected Map<String, String> getParams() {
+                return Collections.singletonMap("password", pass);
+            }
+        };
 
         // Access the RequestQueue through your singleton class.
         SingletonRequestQueue.getInstance(this).addToRequestQueue(jsObjRequest);

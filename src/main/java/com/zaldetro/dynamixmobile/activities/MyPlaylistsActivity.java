@@ -46,6 +46,7 @@ public class MyPlaylistsActivity extends BasicActivity {
         recyclerView.setAdapter(playlistAdapter);
         findViewById(R.id.goToActiveDowloads).setOnClickListener(goToActiveDownloads);
         DynamixMobilePreferences.saveBoolean(this, "DownloadNewPlaylist", true);
+        showPlaylists();
         showHint();
     }
 
@@ -99,7 +100,7 @@ public class MyPlaylistsActivity extends BasicActivity {
             });
             popup.show();
 
-            return false;
+            return true;
         }
     };
 
@@ -251,7 +252,7 @@ public class MyPlaylistsActivity extends BasicActivity {
             if(!downloadNewPlaylistHintShown) {
                 if (toolTipRelativeLayout.getChildCount() > 0) {
                     toolTipRelativeLayout.removeAllViews();
-                    DynamixMobilePreferences.saveBoolean(this, "DeleteHintShown", true);
+                    DynamixMobilePreferences.saveBoolean(this, "DownloadNewPlaylist", true);
                 } else {
                     ToolTip toolTip = new ToolTip()
                             .withText(R.string.hint_download_playlists)

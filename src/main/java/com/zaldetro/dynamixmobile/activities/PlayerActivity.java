@@ -170,11 +170,11 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
 
         tempoBar = (VerticalSeekBar) findViewById(R.id.tempoBar);
 
-        tempoBar.setOnSeekBarChangeListener(onSongTimeChanged);
         // 2 * BPM_DELTA gives 50 steps of 1 BPM each.
         tempoBar.setMax(2 * BPM_DELTA);
         tempoBar.incrementProgressBy(1);
         tempoBar.setProgress(getInitialProgress());
+        tempoBar.setOnSeekBarChangeListener(onSongTimeChanged);
         bpm = (TextView) findViewById(R.id.bpmNumber);
         originalBPM = (TextView) findViewById(R.id.original_bpmNumber);
 
@@ -236,8 +236,8 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
     }
 
     /**
-     * Registers again because onPause unregisters. Lock icons and enabled controls are rebuilt
-     * from the stored BPM mode, since that mode outlives this activity.
+     * Registers again because onPause unregisters. Lock icons, enabled controls and isLocked are
+     * rebuilt from the stored BPM mode, since that mode outlives this activity.
      */
     @Override
     protected void onResume() {
@@ -267,6 +267,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
             editPercent.setVisibility(View.VISIBLE);
             editBPM.setVisibility(View.VISIBLE);
         }
+        isLocked = DynamixObservablePlayer.instance().getBpmMode() != BPMMode.SINGLE_SONG;
 
         if (player.getPlayerStatus() == PlayerStatus.PLAYING) {
             playButton.setVisibility(View.INVISIBLE);
@@ -531,6 +532,10 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
                     DynamixObservablePlayer.instance().setBPMs(player.getCurrentTrack(),
                             currentBPM);
                     tempoBar.setProgressAndThumb(getInitialProgress());
+                    // The bar stops at original ± BPM_DELTA, and its listener shows that bound;
+                    // the BPM of the picked percent is shown again.
+                    bpm.setText(String.valueOf(result));
+                    currentBPM = result;
                     player.changeTempoPercentIfNeeded(percent);
                     refreshCurrentPercent();
                     if (recentlyUnlocked.get()) {
@@ -890,7 +895,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
 
 
     /**
-     * Any failure here, including a file that is not an MP3 or has no ID3v1 tag, falls back to the
+     * Any failure here, including a file that is not an MP3 or has no ID3v2 tag, falls back to the
      * default artwork. UMIXIT albums get their own default image instead.
      */
     private void loadArtwork() {
@@ -898,7 +903,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
         final ImageView artworkImageView = ImageView.class.cast(findViewById(R.id.artworkImage));
         try {
             MP3File f = (MP3File) AudioFileIO.read(new File(playlist.getFilePath()));
-            if (f.hasID3v1Tag()) {
+            if (f.hasID3v2Tag()) {
                 ID3v24Tag id3v24Tag = f.getID3v2TagAsv24();
                 final Artwork artwork = id3v24Tag.getFirstArtwork();
                 String path = new ArtworkSaverUtil(PlayerActivity.this).getAlbumURL(playlist, artwork);

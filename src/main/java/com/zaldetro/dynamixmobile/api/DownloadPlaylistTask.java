@@ -82,6 +82,11 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected void onProgressUpdate(Integer... progress) {
+        // The download ends off the main thread, so an update that comes in after the end must not
+        // replace the final notification.
+        if (getPlaylist().getPlaylistState() != PlaylistState.DOWNLOADING) {
+            return;
+        }
         Integer percentageProgress = progress[0];
         UMixitObservableDownloads.instance().notifyProgressChanged(playlist, percentageProgress);
         notificationBuilder.setVibrate(null);
@@ -107,13 +112,14 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
             long id = getPlaylist().save();
             getPlaylist().setId(id);
         }
+        // Unpacking and storing stay off the main thread.
+        finishDownload(downloadedPlaylistOrError);
         return downloadedPlaylistOrError;
     }
 
     @Override
     protected void onPostExecute(String playlistPath) {
         super.onPostExecute(playlistPath);
-        finishDownload(playlistPath);
     }
 
 
@@ -154,7 +160,7 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
 
     private String obtainExtension(HttpURLConnection urlConnection) {
         String cD = urlConnection.getHeaderField("Content-Disposition");
-        return (cD != null) ? cD.substring(cD.lastIndexOf(".")) : ".zip";
+        return (cD != null) ? cD.substring(Math.max(cD.lastIndexOf("."), 0)).replace("\"", "") : ".zip";
     }
 
     private File createFile(String fileName) throws IOException {
@@ -297,16 +303,18 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
         getPlaylist().setId(id);
         UMixitObservableDownloads.instance().notifyPlaylistNewState(getPlaylist());
 
-        Intent retryIntent = new Intent(RETRY_ACTION);
+        // One action per playlist, so a retry restarts only its own playlist.
+        Intent retryIntent = new Intent(RETRY_ACTION + getPlaylist().getShoppingOrderId());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(RETRY_ACTION);
+        intentFilter.addAction(RETRY_ACTION + getPlaylist().getShoppingOrderId());
         BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(LOG_TAG, "Retrying.....");
                 if (DynamixMobileApplication.class.cast(context.getApplicationContext()).isOnline()) {
+                    DownloadPlaylistTask.this.context.unregisterReceiver(this);
                     DownloadPlaylistTask downloadTasks = new DownloadPlaylistTask(context, playlist, memberId);
                     downloadTasks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -321,7 +329,7 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(notificationChannel.getId());
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
+        notificationManager.notify(Integer.valueOf(getPlaylist().getShoppingOrderId()), notificationBuilder.build());
     }
 
     public Playlist getPlaylist() {

@@ -119,8 +119,8 @@ public class Player {
 	}
 
 	/**
-	 * If construction fails, the error is only logged and soundTouch stays null, so isLoaded()
-	 * returns false.
+	 * If construction fails, the error is logged, soundTouch stays null, so isLoaded() returns
+	 * false, and the playlist is dropped, so loading it again tries the file again.
 	 */
 	private void loadMusicFile(String filePath) {
 		try {
@@ -132,6 +132,7 @@ public class Player {
 		} catch (Exception e) {
 
 			Log.e(LOG_TAG, "Error creating the SoundTouchPlayable: " + e + " for path: " + filePath);
+			playlist = null;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.zaldetro.dynamixmobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -79,19 +81,23 @@ public class ActiveDownloadsActivityTest {
         return Playlist.find(Playlist.class, "product_title = ?", title).get(0);
     }
 
+    /**
+     * The screen's thread stands still until the task ends: fetching, unpacking and storing run
+     * off it.
+     */
     private void download(String title, PlaylistState expected) throws Exception {
         row(title).performClick();
-        ApiStub.waitFor(() -> stored(title).getPlaylistState() == expected
-                && ((DynamixMobileApplication) activity.getApplication()).getDownloadPlaylistTasks().isEmpty());
+        long end = System.currentTimeMillis() + 20000;
+        while (stored(title).getPlaylistState() != expected
+                || !((DynamixMobileApplication) activity.getApplication()).getDownloadPlaylistTasks().isEmpty()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Notification notification(String text) {
-        for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (text.equals(shadowOf(notification).getContentText())) {
-                return notification;
-            }
-        }
-        throw new AssertionError("no notification " + text);
+    private Notification notification(String title) {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.parseInt(stored(title).getShoppingOrderId()));
     }
 
     @Test
@@ -119,8 +125,7 @@ public class ActiveDownloadsActivityTest {
             Playlist playlist = stored(title);
             assertTrue(new File(playlist.getFilePath()).isFile());
             assertEquals("101", playlist.getUserId());
-            Notification progress = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Integer.parseInt(playlist.getShoppingOrderId()));
-            assertEquals(activity.getString(R.string.downloadCompleted), shadowOf(progress).getContentText());
+            assertEquals(activity.getString(R.string.downloadCompleted), shadowOf(notification(title)).getContentText());
             assertEquals(View.VISIBLE, row(title).findViewById(R.id.play).getVisibility());
         }
         assertEquals(3, stored("Morning Run").getTracks().size());
@@ -137,20 +142,26 @@ public class ActiveDownloadsActivityTest {
         open(ActiveDownloadsActivity.class, "101", "runner");
         ApiStub.stop();
         download("Evening Spin", PlaylistState.NOT_DOWNLOADED);
-        Notification error = notification(activity.getString(R.string.errorDownloading));
+        download("Morning Run", PlaylistState.NOT_DOWNLOADED);
+        Notification error = notification("Evening Spin");
+        assertEquals(activity.getString(R.string.errorDownloading), shadowOf(error).getContentText());
         assertEquals(activity.getString(R.string.retry), error.actions[0].title);
 
         ApiStub.start();
         error.actions[0].actionIntent.send();
         ApiStub.waitFor(() -> stored("Evening Spin").getPlaylistState() == PlaylistState.DOWNLOADED);
         assertEquals(2, stored("Evening Spin").getTracks().size());
+        assertEquals(PlaylistState.NOT_DOWNLOADED, stored("Morning Run").getPlaylistState());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(shadowOf(error.actions[0].actionIntent).getSavedIntent()));
     }
 
     @Test
     public void brokenDownloadsAreNotStored() throws Exception {
         open(ActiveDownloadsActivity.class, "102", "tester");
         download("No Track List", PlaylistState.NOT_DOWNLOADED);
-        notification(activity.getString(R.string.errorDownloading));
+        Notification error = notification("No Track List");
+        assertEquals(activity.getString(R.string.errorDownloading), shadowOf(error).getContentText());
+        assertEquals(0, error.flags & Notification.FLAG_ONGOING_EVENT);
         assertTrue(stored("No Track List").getTracks().isEmpty());
 
         download("Plain File", PlaylistState.NOT_DOWNLOADED);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPlaylistsActivityTest {
@@ -65,8 +67,13 @@ public class MyPlaylistsActivityTest {
         return ((TextView) row.findViewById(R.id.active_download_title)).getText().toString();
     }
 
-    private String delete(View row) {
-        row.performLongClick();
+    private String delete(MyPlaylistsActivity activity, View row) {
+        // Held and let go: the release after a long press plays nothing.
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -93,13 +100,13 @@ public class MyPlaylistsActivityTest {
         assertTrue(activity.isFinishing());
 
         File folder = new File(evening.getFilePath()).getParentFile();
-        assertEquals(activity.getString(R.string.delete_playlist_dialog_message), delete(row(list, 0)));
+        assertEquals(activity.getString(R.string.delete_playlist_dialog_message), delete(activity, row(list, 0)));
         assertFalse(folder.exists());
         assertTrue(Playlist.find(Playlist.class, "shopping_order_id = ?", "5002").isEmpty());
         assertEquals(1, list.getAdapter().getItemCount());
 
         Player.getInstance().initializePlayer(morning);
-        assertEquals(activity.getString(R.string.stop_delete_playlist_dialog_message), delete(row(list, 0)));
+        assertEquals(activity.getString(R.string.stop_delete_playlist_dialog_message), delete(activity, row(list, 0)));
         assertNull(Player.getInstance().getPlaylist());
         assertTrue(activity.findViewById(R.id.no_content).isShown());
     }
@@ -162,7 +169,7 @@ public class MyPlaylistsActivityTest {
             activity.findViewById(id).performClick();
             Intent dial = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
-            assertEquals(Uri.parse("tel:" + ((TextView) activity.findViewById(id)).getText()), dial.getData());
+            assertEquals(Uri.parse("tel:" + activity.getString(R.string.phone_number)), dial.getData());
         }
     }
 }

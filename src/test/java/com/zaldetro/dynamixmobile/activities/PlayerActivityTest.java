@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,10 @@ public class PlayerActivityTest {
 
     @Test
     public void openingAPlaylistShowsItsFirstTrackAndArtwork() throws Exception {
+        // Only the ID3v2 tag stays, which holds the artwork: ID3v1 is the file's last 128 bytes.
+        try (RandomAccessFile mp3 = new RandomAccessFile(morning.getFilePath(), "rw")) {
+            mp3.setLength(mp3.length() - 128);
+        }
         open(morning);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player).getVisibility());
         assertEquals("Morning Run", text(R.id.name));
@@ -153,6 +158,17 @@ public class PlayerActivityTest {
         missing.setShoppingOrderId("999");
         open(missing);
         assertEquals(activity.getString(R.string.corrupt_playlist), ShadowToast.getTextOfLatestToast());
+
+        player.reset();
+        File mp3 = new File(morning.getFilePath());
+        File aside = new File(mp3.getPath() + ".aside");
+        assertTrue(mp3.renameTo(aside));
+        open(morning);
+        assertEquals(activity.getString(R.string.the_selected_playlist_can_t_be_loaded), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.findViewById(R.id.player).isShown());
+        assertTrue(aside.renameTo(mp3));
+        open(morning);
+        assertTrue(activity.findViewById(R.id.player).isShown());
     }
 
     @Test
@@ -237,6 +253,9 @@ public class PlayerActivityTest {
         click(R.id.forward);
         assertEquals("128", text(R.id.bpmNumber));
         assertEquals("100%", text(R.id.current_percent));
+        pick(R.id.edit_percent, 80);
+        assertEquals("102", text(R.id.bpmNumber));
+        assertEquals("80%", text(R.id.current_percent));
     }
 
     @Test
@@ -256,6 +275,10 @@ public class PlayerActivityTest {
         assertEquals("98%", text(R.id.current_percent));
         click(R.id.boostBPMButton);
         assertTrue(shows(R.string.unlock_first_hint));
+        controllers.get(0).recreate();
+        activity = controllers.get(0).get();
+        click(R.id.boostBPMButton);
+        assertEquals("125", text(R.id.bpmNumber));
 
         click(R.id.lock_percent);
         assertEquals(BPMMode.FIXED_PERCENT, DynamixObservablePlayer.instance().getBpmMode());
