@@ -132,7 +132,7 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
 
             String url = DynamixMobileAPI.API_URL + album.getIdentifier();
             url += "&key=API_KEY";
-            url += "&memberID=" + getUserId_2();
+            url += "&memberID=" + getSavedUserId();
             url += "&username=" + getUserName();
 
             RequestFuture<String> future = RequestFuture.newFuture();
@@ -187,7 +187,7 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
                 PlaylistAvailability availability = PlaylistAvailability.AVAILABLE;
 
                 if(playlist.getAlbumSource() == AlbumSource.UMIXIT) {
-                    availability = getPlaylistAvailability(getUserId_2(), playlist);
+                    availability = getPlaylistAvailability(getSavedUserId(), playlist);
                 }
 
                 playlist.setPlaylistAvailability(availability);
@@ -237,7 +237,7 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
                 // later saves update that row.
                 if(!playlist.existsInDatabase()) {
                     playlist.setPlaylistState(PlaylistState.NOT_DOWNLOADED);
-                    playlist.setUserId(getUserId_2());
+                    playlist.setUserId(getSavedUserId());
 
                     long id = playlist.save();
 
@@ -358,7 +358,7 @@ public class ActiveDownloadsActivity extends BasicActivity implements UMixitObse
             Playlist playlist = Playlist.class.cast(v.getTag());
 
             if(playlist.getPlaylistState() == PlaylistState.NOT_DOWNLOADED) {
-                String userId = getUserId_2();
+                String userId = getSavedUserId();
 
                 // Thread pool executor, so the download can run alongside other AsyncTasks, such
                 // as the refresh task, instead of waiting behind them.

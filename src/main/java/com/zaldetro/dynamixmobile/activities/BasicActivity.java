@@ -37,7 +37,7 @@ public class BasicActivity extends Activity {
         editor.commit();
     }
 
-    public String getUserId_2() {
+    public String getSavedUserId() {
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);
 
         // Null until an id has been saved.

@@ -48,7 +48,7 @@ public class EnqueuedAlbumsActivity extends BasicActivity {
     private void load() {
         // Rows are inflated without a parent, so layout params from their root elements are
         // dropped.
-        List<Playlist> availableAlbums = Playlist.findDownloaded(getUserId_2());
+        List<Playlist> availableAlbums = Playlist.findDownloaded(getSavedUserId());
 
         for(Playlist playlist : availableAlbums) {
             View album = LayoutInflater.from(EnqueuedAlbumsActivity.this).inflate(R.layout.item_available_playlist, null);

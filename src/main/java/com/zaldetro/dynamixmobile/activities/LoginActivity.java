@@ -42,7 +42,7 @@ public class LoginActivity extends BasicActivity {
         setContentView(R.layout.login);
         // Set up the login form.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        String userId = getUserId_2();
+        String userId = getSavedUserId();
         if(userId!=null){
             goToMainActivity();
         }

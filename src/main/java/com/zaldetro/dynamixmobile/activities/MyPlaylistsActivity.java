@@ -57,7 +57,7 @@ public class MyPlaylistsActivity extends BasicActivity {
     }
 
     private void showPlaylists(){
-        List<Playlist> playlists = Playlist.findDownloaded(getUserId_2());
+        List<Playlist> playlists = Playlist.findDownloaded(getSavedUserId());
         if(playlists.size()>0) {
             hide(findViewById(R.id.no_content));
             hide(findViewById(R.id.goToActiveDowloads));

@@ -286,7 +286,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
      */
     private void configureViews() {
         if (!player.isLoaded() || player.getPlaylist() == null) {
-            if (Playlist.findDownloaded(getUserId_2()).isEmpty()) {
+            if (Playlist.findDownloaded(getSavedUserId()).isEmpty()) {
                 findViewById(R.id.no_playlist_selected_layout).setVisibility(View.VISIBLE);
                 findViewById(R.id.select_playlist).setVisibility(View.GONE);
                 findViewById(R.id.player).setVisibility(View.GONE);

@@ -388,7 +388,7 @@ public class PlayerActivityTest {
         }
         click(R.id.drawer_log_out);
         assertNull(player.getPlaylist());
-        assertNull(activity.getUserId_2());
+        assertNull(activity.getSavedUserId());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
