@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.api.ForgotPasswordService;
+import com.zaldetro.dynamixmobile.model.Constant;
 
 public class ForgotPasswordActivity extends BasicActivity {
 
@@ -23,7 +24,7 @@ public class ForgotPasswordActivity extends BasicActivity {
         email = (EditText) findViewById(R.id.email);
         submit = (Button) findViewById(R.id.submit);
         submit.setOnClickListener(submitMail);
-        String emailText = getIntent().getStringExtra("EXTRA_EMAIL");
+        String emailText = getIntent().getStringExtra(Constant.EXTRA_EMAIL);
         email.setText(emailText);
     }
 

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.crashlytics.android.Crashlytics;
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.api.DynamixMobileAPI;
+import com.zaldetro.dynamixmobile.model.Constant;
 import com.zaldetro.dynamixmobile.util.SingletonRequestQueue;
 
 import java.util.Collections;
@@ -63,7 +64,7 @@ public class LoginActivity extends BasicActivity {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(LoginActivity.this, ForgotPasswordActivity.class);
-            intent.putExtra("EXTRA_EMAIL", String.valueOf(inputUsername.getText()));
+            intent.putExtra(Constant.EXTRA_EMAIL, String.valueOf(inputUsername.getText()));
             startActivity(intent);
 
         }

@@ -45,7 +45,7 @@ public class MyPlaylistsActivity extends BasicActivity {
         playlistAdapter = new PlaylistAdapter(this, play, showDeleteMenu);
         recyclerView.setAdapter(playlistAdapter);
         findViewById(R.id.goToActiveDowloads).setOnClickListener(goToActiveDownloads);
-        DynamixMobilePreferences.saveBoolean(this, "DownloadNewPlaylist", true);
+        DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_DOWNLOAD_NEW_PLAYLIST_SHOWN, true);
         showPlaylists();
         showHint();
     }
@@ -156,8 +156,8 @@ public class MyPlaylistsActivity extends BasicActivity {
 
     private void displayHint(){
         Context context = getApplicationContext();
-        DynamixMobilePreferences.delete(context, "DeleteHintShown");
-        DynamixMobilePreferences.delete(context, "DownloadNewPlaylist");
+        DynamixMobilePreferences.delete(context, DynamixMobilePreferences.KEY_DELETE_HINT_SHOWN);
+        DynamixMobilePreferences.delete(context, DynamixMobilePreferences.KEY_DOWNLOAD_NEW_PLAYLIST_SHOWN);
         showHint();
     }
 
@@ -228,12 +228,12 @@ public class MyPlaylistsActivity extends BasicActivity {
 
     private void showHint() {
         ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout)findViewById(R.id.tooltipRelativeLayout);
-        Boolean deleteHintShown = DynamixMobilePreferences.existsPreference(this, "DeleteHintShown");
+        Boolean deleteHintShown = DynamixMobilePreferences.existsPreference(this, DynamixMobilePreferences.KEY_DELETE_HINT_SHOWN);
         if(!deleteHintShown
                 && !playlistAdapter.getItems().isEmpty()){
             if(toolTipRelativeLayout.getChildCount()>0){
                 toolTipRelativeLayout.removeAllViews();
-                DynamixMobilePreferences.saveBoolean(this, "DeleteHintShown", true);
+                DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_DELETE_HINT_SHOWN, true);
             }
             else{
                 ToolTip toolTip = new ToolTip()
@@ -244,15 +244,15 @@ public class MyPlaylistsActivity extends BasicActivity {
                         .withAnimationType(ToolTip.AnimationType.FROM_TOP);
                 toolTip.withTypeface(Typeface.createFromAsset(getAssets(), "fonts/shadows.ttf"));
                 toolTipRelativeLayout.showToolTipForViewResId(this, toolTip, R.id.tootltip_goal);
-                DynamixMobilePreferences.saveBoolean(this, "DeleteHintShown", true);
+                DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_DELETE_HINT_SHOWN, true);
             }
         }
         else {
-            Boolean downloadNewPlaylistHintShown = DynamixMobilePreferences.existsPreference(this, "DownloadNewPlaylist");
+            Boolean downloadNewPlaylistHintShown = DynamixMobilePreferences.existsPreference(this, DynamixMobilePreferences.KEY_DOWNLOAD_NEW_PLAYLIST_SHOWN);
             if(!downloadNewPlaylistHintShown) {
                 if (toolTipRelativeLayout.getChildCount() > 0) {
                     toolTipRelativeLayout.removeAllViews();
-                    DynamixMobilePreferences.saveBoolean(this, "DownloadNewPlaylist", true);
+                    DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_DOWNLOAD_NEW_PLAYLIST_SHOWN, true);
                 } else {
                     ToolTip toolTip = new ToolTip()
                             .withText(R.string.hint_download_playlists)
@@ -262,7 +262,7 @@ public class MyPlaylistsActivity extends BasicActivity {
                             .withAnimationType(ToolTip.AnimationType.FROM_TOP);
                     toolTip.withTypeface(Typeface.createFromAsset(getAssets(), "fonts/shadows.ttf"));
                     toolTipRelativeLayout.showToolTipForViewResId(this, toolTip, R.id.goToActiveDowloads);
-                    DynamixMobilePreferences.saveBoolean(this, "DownloadNewPlaylist", true);
+                    DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_DOWNLOAD_NEW_PLAYLIST_SHOWN, true);
                 }
             }
         }

@@ -769,11 +769,11 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
      * appears only while the artwork side is facing front.
      */
     private void showFirstTutorial() {
-        if (!DynamixMobilePreferences.existsPreference(this, "FirstHintShown")) {
+        if (!DynamixMobilePreferences.existsPreference(this, DynamixMobilePreferences.KEY_FIRST_HINT_SHOWN)) {
             ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) super.findViewById(R.id.tooltipRelativeLayout);
             if (toolTipRelativeLayout.getChildCount() > 0) {
                 toolTipRelativeLayout.removeAllViews();
-                DynamixMobilePreferences.saveBoolean(this, "FirstHintShown", true);
+                DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_FIRST_HINT_SHOWN, true);
             } else {
 
                 if (frontView.getVisibility() == View.VISIBLE) {
@@ -789,7 +789,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
                         .withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
                 toolTipLock.withTypeface(Typeface.createFromAsset(getAssets(), "fonts/shadows.ttf"));
                 toolTipRelativeLayout.showToolTipForView(toolTipLock, bpm);
-                DynamixMobilePreferences.saveBoolean(this, "FirstHintShown", true);
+                DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_FIRST_HINT_SHOWN, true);
             }
         }
     }
@@ -799,7 +799,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
      * are cleared first.
      */
     private void showBPMChangeTutorial() {
-        if (!DynamixMobilePreferences.existsPreference(this, "SecondHintShown")) {
+        if (!DynamixMobilePreferences.existsPreference(this, DynamixMobilePreferences.KEY_SECOND_HINT_SHOWN)) {
             ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) super.findViewById(R.id.tooltipRelativeLayout);
             toolTipRelativeLayout.removeAllViews();
             ToolTip toolTipChangeBPM = new ToolTip().withText(R.string.hint_slider).withTextColor(Color.WHITE).
@@ -813,7 +813,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
                     .withShadow().withAnimationType(ToolTip.AnimationType.FROM_TOP);
             toolTipRestoreBPM.withTypeface(Typeface.createFromAsset(getAssets(), "fonts/shadows.ttf"));
             toolTipRelativeLayout.showToolTipForView(toolTipRestoreBPM, originalBPM);
-            DynamixMobilePreferences.saveBoolean(this, "SecondHintShown", true);
+            DynamixMobilePreferences.saveBoolean(this, DynamixMobilePreferences.KEY_SECOND_HINT_SHOWN, true);
         }
     }
 
@@ -996,8 +996,8 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
      * Deleting both flags replays the first hint now and the second on the next lock tap.
      */
     private void displayHelp() {
-        DynamixMobilePreferences.delete(getApplicationContext(), "FirstHintShown");
-        DynamixMobilePreferences.delete(getApplicationContext(), "SecondHintShown");
+        DynamixMobilePreferences.delete(getApplicationContext(), DynamixMobilePreferences.KEY_FIRST_HINT_SHOWN);
+        DynamixMobilePreferences.delete(getApplicationContext(), DynamixMobilePreferences.KEY_SECOND_HINT_SHOWN);
         showFirstTutorial();
     }
 

@@ -12,7 +12,7 @@ public class DynamixMobilePreferences {
 
 	// Hint preferences
 	public final static String KEY_DELETE_HINT_SHOWN = "DeleteHintShown";
-	public final static String KEY_DOWNLAOAD_NEW_PLAYLIST_SHOWN = "DownloadNewPlaylist";
+	public final static String KEY_DOWNLOAD_NEW_PLAYLIST_SHOWN = "DownloadNewPlaylist";
 	public final static String KEY_FIRST_HINT_SHOWN = "FirstHintShown";
 	public final static String KEY_SECOND_HINT_SHOWN = "SecondHintShown";
 

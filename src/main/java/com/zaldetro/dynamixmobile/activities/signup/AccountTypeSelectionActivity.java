@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.activities.BasicActivity;
+import com.zaldetro.dynamixmobile.model.Constant;
 
 /**
  * Starts sign-up: the chosen answer becomes the affiliate flag passed to the next screen.
@@ -26,13 +27,13 @@ public class AccountTypeSelectionActivity extends BasicActivity {
             Intent signUpIntent = new Intent(AccountTypeSelectionActivity.this,
                     SignUpActivity.class);
 
-            // Both branches use the same "EXTRA_AFFILIATE" key that each later sign-up screen
-            // reads and forwards; renaming it here alone makes them fall back to false.
+            // Both branches use the Constant.EXTRA_AFFILIATE key that each later sign-up screen
+            // reads and forwards.
             if (selectedTo == R.id.no) {
-                signUpIntent.putExtra("EXTRA_AFFILIATE", false);
+                signUpIntent.putExtra(Constant.EXTRA_AFFILIATE, false);
                 startActivity(signUpIntent);
             } else if (selectedTo == R.id.yes) {
-                signUpIntent.putExtra("EXTRA_AFFILIATE", true);
+                signUpIntent.putExtra(Constant.EXTRA_AFFILIATE, true);
                 startActivity(signUpIntent);
             } else {
                 Toast.makeText(AccountTypeSelectionActivity.this, R.string.select_an_option,

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.activities.BasicActivity;
+import com.zaldetro.dynamixmobile.model.Constant;
 
 public class SignUpActivity extends BasicActivity {
 
@@ -17,7 +18,7 @@ public class SignUpActivity extends BasicActivity {
         public void onClick(View v) {
             Intent i = new Intent(SignUpActivity.this, SignUpAddressInformationActivity.class);
             // Forwarded because each screen reads the flag only from its own launching intent.
-            i.putExtra("EXTRA_AFFILIATE", extraAffiliate);
+            i.putExtra(Constant.EXTRA_AFFILIATE, extraAffiliate);
             startActivity(i);
         }
     };
@@ -30,7 +31,7 @@ public class SignUpActivity extends BasicActivity {
 
         // A missing extra defaults to false, so a screen opened without it behaves as
         // non-affiliate.
-        extraAffiliate = getIntent().getBooleanExtra("EXTRA_AFFILIATE", false);
+        extraAffiliate = getIntent().getBooleanExtra(Constant.EXTRA_AFFILIATE, false);
 
         continueButton = findViewById(R.id.continue_button);
         continueButton.setOnClickListener(continueListener);

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.activities.BasicActivity;
+import com.zaldetro.dynamixmobile.model.Constant;
 
 public class SignUpAddressInformationActivity extends BasicActivity {
 
@@ -19,7 +20,7 @@ public class SignUpAddressInformationActivity extends BasicActivity {
                     SignUpServicesInformation.class);
             // Same key as the previous screens; SignUpServicesInformation uses it to decide
             // whether the employee section is shown.
-            intent.putExtra("EXTRA_AFFILIATE", extraAffiliate);
+            intent.putExtra(Constant.EXTRA_AFFILIATE, extraAffiliate);
             startActivity(intent);
         }
     };
@@ -30,7 +31,7 @@ public class SignUpAddressInformationActivity extends BasicActivity {
         setContentView(R.layout.activity_sign_up_2);
 
         // Defaults to false when absent; this screen only passes the value on to the next one.
-        extraAffiliate = getIntent().getBooleanExtra("EXTRA_AFFILIATE", false);
+        extraAffiliate = getIntent().getBooleanExtra(Constant.EXTRA_AFFILIATE, false);
 
         continueButton = findViewById(R.id.continue_button);
         continueButton.setOnClickListener(continueListener);

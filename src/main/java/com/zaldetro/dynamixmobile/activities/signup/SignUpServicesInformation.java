@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.zaldetro.dynamixmobile.R;
 import com.zaldetro.dynamixmobile.activities.BasicActivity;
+import com.zaldetro.dynamixmobile.model.Constant;
 
 public class SignUpServicesInformation extends BasicActivity {
 
@@ -25,7 +26,7 @@ public class SignUpServicesInformation extends BasicActivity {
         setContentView(R.layout.activity_sign_up_3);
 
         // Read before the visibility check below, which depends on it.
-        extraAffiliate = getIntent().getBooleanExtra("EXTRA_AFFILIATE", false);
+        extraAffiliate = getIntent().getBooleanExtra(Constant.EXTRA_AFFILIATE, false);
 
         continueButton = findViewById(R.id.sign_up_button);
         continueButton.setOnClickListener(signUpButton);
