@@ -174,7 +174,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
         tempoBar.setMax(2 * BPM_DELTA);
         tempoBar.incrementProgressBy(1);
         tempoBar.setProgress(getInitialProgress());
-        tempoBar.setOnSeekBarChangeListener(onSongTimeChanged);
+        tempoBar.setOnSeekBarChangeListener(onTempoChanged);
         bpm = (TextView) findViewById(R.id.bpmNumber);
         originalBPM = (TextView) findViewById(R.id.original_bpmNumber);
 
@@ -434,8 +434,8 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
     /**
      * The argument is the signed step stored in the button tag: +1 for boost, -1 for lower.
      */
-    private void editRelativeBPM(Integer increasingBecomesTrue) {
-        updateBPM(currentBPM + increasingBecomesTrue);
+    private void editRelativeBPM(Integer step) {
+        updateBPM(currentBPM + step);
         DynamixObservablePlayer.instance().setBPMs(player.getCurrentTrack(),
                 currentBPM);
         tempoBar.setProgressAndThumb(getInitialProgress());
@@ -480,7 +480,7 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener onSongTimeChanged = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener onTempoChanged = new SeekBar.OnSeekBarChangeListener() {
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (recentlyUnlocked.get()) {
                 showLockSuggestion();
@@ -927,8 +927,8 @@ public class PlayerActivity extends ActivityWithNavigationDrawer implements Dyna
                                 " , loading from memory");
                         try {
                             Crashlytics.logException(failReason.getCause());
-                            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(artwork.getBinaryData(), 0, artwork.getBinaryData().length);
-                            artworkImageView.setImageBitmap(decodeByteArray);
+                            Bitmap artworkBitmap = BitmapFactory.decodeByteArray(artwork.getBinaryData(), 0, artwork.getBinaryData().length);
+                            artworkImageView.setImageBitmap(artworkBitmap);
                         } catch (Exception e) {
                             Log.w(LOG_TAG, "Couldn't load artwork from memory");
                             Crashlytics.logException(e);

@@ -159,8 +159,8 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
     }
 
     private String obtainExtension(HttpURLConnection urlConnection) {
-        String cD = urlConnection.getHeaderField("Content-Disposition");
-        return (cD != null) ? cD.substring(Math.max(cD.lastIndexOf("."), 0)).replace("\"", "") : ".zip";
+        String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
+        return (contentDisposition != null) ? contentDisposition.substring(Math.max(contentDisposition.lastIndexOf("."), 0)).replace("\"", "") : ".zip";
     }
 
     private File createFile(String fileName) throws IOException {
@@ -212,12 +212,12 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
         }
     }
 
-    private void notifyDownloadInProgress(Context context1) {
-        Intent openChildWindowIntent = new Intent(context1.getApplicationContext(), ActiveDownloadsActivity.class);
+    private void notifyDownloadInProgress(Context context) {
+        Intent openChildWindowIntent = new Intent(context.getApplicationContext(), ActiveDownloadsActivity.class);
         openChildWindowIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context1.getApplicationContext(), Integer.valueOf(getPlaylist().getShoppingOrderId()), openChildWindowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), Integer.valueOf(getPlaylist().getShoppingOrderId()), openChildWindowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.setContentTitle(getPlaylist().getProductTitle()).setSmallIcon(android.R.drawable.stat_sys_download).setContentText(context1.getString(R.string.downloading)).setPriority(0).setOngoing(true);
+        notificationBuilder.setContentTitle(getPlaylist().getProductTitle()).setSmallIcon(android.R.drawable.stat_sys_download).setContentText(context.getString(R.string.downloading)).setPriority(0).setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(notificationChannel.getId());
         }

@@ -10,10 +10,10 @@ import java.util.Map;
 public class DynamixObservablePlayer extends
 		ObservableEntity<DynamixObservablePlayer.Observator> {
 
-	private static DynamixObservablePlayer uMixitObservable = new DynamixObservablePlayer();
+	private static DynamixObservablePlayer instance = new DynamixObservablePlayer();
 
 	public static DynamixObservablePlayer instance() {
-		return uMixitObservable;
+		return instance;
 	}
 
 	/**

@@ -39,11 +39,11 @@ public class Player {
 	 */
 	private OnProgressChangedListener playbackListener = new OnProgressChangedListener() {
 		@Override
-		public void onProgressChanged(int i, double v, long l) {
+		public void onProgressChanged(int track, double currentPercentage, long position) {
 
 			// Example: ends 180000 and 400000, currentTrack 1, currentTime 250000 give 70000
 			// played, shown as "1:10".
-			currentTime = l / 1000;
+			currentTime = position / 1000;
 			long timePlayed = currentTime;
 			
 			/**
@@ -72,7 +72,7 @@ public class Player {
 		}
 
 		@Override
-		public void onTrackEnd(int i) {
+		public void onTrackEnd(int track) {
 
 			currentTime = 0;
 			currentTrack = 0;
@@ -222,14 +222,14 @@ public class Player {
 		long secs = sec - TimeUnit.MINUTES.toSeconds(min);
 
 		String minutes = String.valueOf(min);
-		String securicut = String.valueOf(secs);
+		String seconds = String.valueOf(secs);
 
 		long numSecs = secs;
 		if (numSecs < 10) {
-			securicut = "0" + String.valueOf(secs);
+			seconds = "0" + String.valueOf(secs);
 		}
 
-		return (minutes + ":" + securicut);
+		return (minutes + ":" + seconds);
 	}
 
 	public String getArtist() {

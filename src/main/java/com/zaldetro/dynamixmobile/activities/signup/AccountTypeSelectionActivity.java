@@ -22,17 +22,17 @@ public class AccountTypeSelectionActivity extends BasicActivity {
         @Override
         public void onClick(View v) {
             // Returns -1 when nothing is checked, which falls through to the toast branch below.
-            int selectedTo = radioGroup.getCheckedRadioButtonId();
+            int checkedId = radioGroup.getCheckedRadioButtonId();
 
             Intent signUpIntent = new Intent(AccountTypeSelectionActivity.this,
                     SignUpActivity.class);
 
             // Both branches use the Constant.EXTRA_AFFILIATE key that each later sign-up screen
             // reads and forwards.
-            if (selectedTo == R.id.no) {
+            if (checkedId == R.id.no) {
                 signUpIntent.putExtra(Constant.EXTRA_AFFILIATE, false);
                 startActivity(signUpIntent);
-            } else if (selectedTo == R.id.yes) {
+            } else if (checkedId == R.id.yes) {
                 signUpIntent.putExtra(Constant.EXTRA_AFFILIATE, true);
                 startActivity(signUpIntent);
             } else {
