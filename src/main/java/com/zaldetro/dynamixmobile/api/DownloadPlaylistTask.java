@@ -33,8 +33,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -55,7 +53,7 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
 
     public DownloadPlaylistTask(Context context, Playlist playlist, String memberId) {
         this.context = context;
-        ((DynamixMobileApplication) DynamixMobileApplication.class.cast(this.context.getApplicationContext())).getDownloadPlaylistTasks().add(this);
+        DynamixMobileApplication.class.cast(this.context.getApplicationContext()).getDownloadPlaylistTasks().add(this);
         this.playlist = playlist;
         this.memberId = memberId;
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -144,9 +142,6 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
                 savePlaylist(urlConnection, playlistFile);
             } else {
                 Crashlytics.logException(new Exception("Ext not compatible: " + ext + " on: " + url));
-                Map<String, String> params = new HashMap<>();
-                params.put("Extension", ext);
-                params.put("Url", String.valueOf(url));
                 playlistFile = null;
                 UMixitObservableDownloads.instance().notifyExtensionNotCompatible(getPlaylist());
             }

@@ -27,7 +27,7 @@ public class ForgotPasswordService {
 
                         @Override
                         public void onResponse(String success) {
-                            boolean result = Boolean.valueOf(success.equals(Boolean.TRUE.toString()));
+                            boolean result = success.equals(Boolean.TRUE.toString());
                             if (result) forgotPasswordActivity.onSubmitSuccess();
                             else forgotPasswordActivity.onSubmitError();
                         }

@@ -153,7 +153,7 @@ public class Player {
 		}
 
 		if (modeForShowSong == ModeForShowSong.REMAINING) {
-			milliseconds = (long) (getCurrentTrack().getLength() - currentTime);
+			milliseconds = getCurrentTrack().getLength() - currentTime;
 		}
 		String minutes = String.valueOf(TimeUnit.MILLISECONDS.toMinutes(milliseconds));
 
@@ -164,8 +164,7 @@ public class Player {
 		String secs = String.valueOf(seconds);
 
 		// Pad seconds below 10 with a leading zero, giving the format m:0x
-		long numSecs = seconds;
-		if (numSecs < 10) {
+		if (seconds < 10) {
 			secs = "0" + secs;
 		}
 
@@ -224,8 +223,7 @@ public class Player {
 		String minutes = String.valueOf(min);
 		String seconds = String.valueOf(secs);
 
-		long numSecs = secs;
-		if (numSecs < 10) {
+		if (secs < 10) {
 			seconds = "0" + String.valueOf(secs);
 		}
 
