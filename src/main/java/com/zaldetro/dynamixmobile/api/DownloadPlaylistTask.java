@@ -115,11 +115,6 @@ public class DownloadPlaylistTask extends AsyncTask<Void, Integer, String> {
         return downloadedPlaylistOrError;
     }
 
-    @Override
-    protected void onPostExecute(String playlistPath) {
-        super.onPostExecute(playlistPath);
-    }
-
 
     private String getDownloadPlaylistURL() {
         String url = (getPlaylist().getAlbumSource() == AlbumSource.DYNAMIX) ? DynamixMobileAPI.API_URL + getPlaylist().getAlbumSource().getDownloadIdentifier() + "&memberID=" + this.memberId + "&device=mobile&platfom=android&download_key=" + getPlaylist().getDownloadKey() : (getPlaylist().getAlbumSource() == AlbumSource.UMIXIT) ? DynamixMobileAPI.API_URL + getPlaylist().getAlbumSource().getDownloadIdentifier() + "&memberID=" + this.memberId + "&device=mobile&platfom=android&order=" + getPlaylist().getOrderNo() : "";
